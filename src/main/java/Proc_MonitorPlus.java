@@ -1285,8 +1285,8 @@ public void copyGraphData() {
       }
     }
     else {
-      G_Ps = 0;
-      if (GraphPnt < (GraphDepth - 1)) { G_Ps = GraphPnt + 1; }
+      G_Ps = GraphPnt - GraphWidth + 1 + G_PxOff;
+      if (G_Ps < 0) { G_Ps += GraphDepth; }
       G_Pp = 1;
         while (G_Pp < GraphWidth) {
             boolean zDV = false;
@@ -2105,6 +2105,7 @@ public void closeCOMPort() {
  @Override
  public void exit() {
   usbPortWrite("XX.");   // Send end message to the connected device
+  while (usbBuff.length() > 0) { usbPortOp(); }
   delay(20);
   super.exit();
  }
@@ -2547,10 +2548,10 @@ public void usbPortWrite(String zmsg) {
                 Help$ = "Toggle All Traces ON/OFF";
             }
           }
+    }
       else if (mX >= 1428 && mX <= 1534 && mY >= 20 && mY <= 62) {
         Help$ = "Switch to Oscilloscope mode";
       }
-    }
 
     if (mX >= 20 && mX <= 92 && mY >= 846 && mY <= 918) {
         Help$ = "Processing App:  https://processing.org/";
