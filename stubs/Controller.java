@@ -54,6 +54,7 @@ public class Controller {
     else if (msg.equals("DM-.")) {
       pressed = false;
       send("$Released at " + touchX + "," + touchY);
+      frame();   // a display that redraws on each touch
     }
     else if (msg.startsWith("DM")) {
       long n = Long.parseLong(arg);
@@ -64,6 +65,7 @@ public class Controller {
       pressed = true;
       send("$Touch " + button + (shift ? " shift" : "") + " at " + touchX + "," + touchY);
       shift = false;
+      frame();
     }
     else if (msg.startsWith("DD")) { fps += Integer.parseInt(arg); }
     else if (msg.startsWith("DL")) { lock = Integer.parseInt(arg); }

@@ -1251,7 +1251,7 @@ public void drawWinXY() {
  // Graphics Functions
 
 //  UI graph functions
-public void copyGraphData() {
+public synchronized void copyGraphData() {
   G_Pause = true;
   String zCD = "";  // Clipboard string
   String zCS = "";  // Clipboard delimiter
@@ -1839,7 +1839,7 @@ public void GraphAuto() {
     G_Draw = true;
 }
 
-public void GraphMinMax() {
+public synchronized void GraphMinMax() {
   if (G_Auto) {
     if (GraphWidth != 520) {
       G_Ps = GraphPnt - GraphWidth + 1 + G_PxOff;

@@ -371,14 +371,33 @@ class MonitorPlusTest {
   @Test
   void job14_copiesTheShownSamples() throws Exception {
     oscilloscope();
-    for (int i = 0; i < 3; i++) { send("3,-3"); }
-    waitFor(() -> sketch.GraphVal0[(sketch.GraphPnt + 519) % 520] == 3);
-    click(1320, 400, LEFT);
-    assertTrue(sketch.G_Pause);
-    String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-    String[] lines = copied.split("\n");
-    assertEquals(sketch.GraphWidth - 1, lines.length);
-    assertEquals("3.0,-3.0", lines[lines.length - 1]);
+    waitFor(() -> sketch.G_ReqCnt < 1);   // the page request, and the graph's start, are done
+    int[] sample = {0};
+    for (; sample[0] < 300; sample[0]++) { send(sample[0] + ",-" + sample[0], sample[0] + ",-" + sample[0]); }
+    Thread controllerAnswers = new Thread(() -> {   // each "G." gets the next sample, sent twice
+      try {
+        for (int asked = 0; sketch.Mode == 1; Thread.sleep(1)) {
+          for (int requests = count("G."); asked < requests; asked++, sample[0]++) {
+            send(sample[0] + ",-" + sample[0], sample[0] + ",-" + sample[0]);
+          }
+        }
+      }
+      catch (Exception e) { }
+    });
+    controllerAnswers.setDaemon(true);
+    controllerAnswers.start();
+    for (int copy = 0; copy < 30; copy++) {   // copies while the samples flow
+      float newest = sketch.GraphVal0[(sketch.GraphPnt + 519) % 520];
+      waitFor(() -> sketch.GraphVal0[(sketch.GraphPnt + 519) % 520] > Math.max(newest, 298));
+      click(1320, 400, LEFT);
+      assertTrue(sketch.G_Pause);
+      String copied = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+      String[] lines = copied.split("\n");
+      assertEquals(sketch.GraphWidth - 1, lines.length);
+      int first = (int) Float.parseFloat(lines[0].split(",")[0]);
+      for (int i = 0; i < lines.length; i++) { assertEquals((first + i) + ".0,-" + (first + i) + ".0", lines[i]); }
+      key(KeyEvent.PRESS, ' ', 32);
+    }
   }
 
   @Test

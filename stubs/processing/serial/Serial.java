@@ -34,8 +34,17 @@ public class Serial {
       if (bytes == null) { return; }
       for (byte b : bytes) {
         synchronized (buffer) { buffer.append((char) (b & 0xFF)); }
-        if ((b & 0xFF) == until && serialEvent != null) { serialEvent.invoke(parent, this); }
+        if ((b & 0xFF) == until && serialEvent != null) { event(); }
       }
+    }
+    catch (SerialPortException e) {
+      e.printStackTrace();
+    }
+  }
+
+  void event() {   // an error in one serialEvent doesn't lose the bytes after it
+    try {
+      serialEvent.invoke(parent, this);
     }
     catch (Exception e) {
       e.printStackTrace();
