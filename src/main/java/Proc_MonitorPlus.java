@@ -1331,17 +1331,19 @@ public void drawAxis() {
     }
     fill(0f,0f,0f);
   int dp = 2;
-  if (GMax > 99f) { dp = 1; }
-    else if (GMax > 999f) { dp = 0; }
+  if (GMax > 999f) { dp = 0; }
+    else if (GMax > 99f) { dp = 1; }
     textAlign(RIGHT);
-    text(nf(GMax,0,dp),204,88);
+    text(nf(dp > 0 ? GMax : round(GMax),0,dp),204,88);
    GMid = GMin + ((GMax - GMin) / 2f); 
-    if (GMid > 99f) { dp = 1; }
-      else if (GMid > 999f) { dp = 0; }
-    text(nf(GMid,0,dp),204,458);
-    if (GMin > 99f){ dp = 1; }
-      else if (GMin > 999f) { dp = 0; }
-    text(nf(GMin,0,dp),204,826);
+    if (GMid > 999f) { dp = 0; }
+      else if (GMid > 99f) { dp = 1; }
+      else { dp = 2; }
+    text(nf(dp > 0 ? GMid : round(GMid),0,dp),204,458);
+    if (GMin > 999f) { dp = 0; }
+      else if (GMin > 99f){ dp = 1; }
+      else { dp = 2; }
+    text(nf(dp > 0 ? GMin : round(GMin),0,dp),204,826);
   textAlign(CENTER);
     if (G_Mode > 0) {
         text("Plot",1320,104);
@@ -1428,7 +1430,7 @@ public void drawAxis() {
   }
   else {    // Last 49 lines of the wrapped data buffer.
     int zP = GraphPnt - zListDepth;
-        if (zP < 0) { zP = GraphDepth + zP - 1;}
+        if (zP < 0) { zP = GraphDepth + zP;}
     for (int zN = 0; zN < zListDepth; zN++) {
       if (G_Plot0) {
         TR = 0;
@@ -1840,6 +1842,7 @@ public void GraphAuto() {
 }
 
 public synchronized void GraphMinMax() {
+  int G_Ps, G_Pp;  // Own indices: serialEvent runs this while drawGraph uses the shared ones.
   if (G_Auto) {
     if (GraphWidth != 520) {
       G_Ps = GraphPnt - GraphWidth + 1 + G_PxOff;
@@ -1896,7 +1899,7 @@ public synchronized void GraphMinMax() {
       GMax = max(GMax,GMax2);
       GMin = min(GMin,GMin2);
     }
-      if (NumTraces == 4) {
+      if (NumTraces >= 4) {
       GMax = max(GMax,GMax3);
       GMin = min(GMin,GMin3);
     }
@@ -2456,7 +2459,7 @@ public void setFont(int zFs) {
     case 12: FontSize = 132; break;
     case 13: FontSize = 143; break;
     case 14: FontSize = 154; break;
-    case 15: FontSize = 162; break;
+    case 15: FontSize = 165; break;
     case 16: FontSize = 176; break;
     case 17: FontSize = 187; break;
     case 18: FontSize = 198; break;

@@ -313,6 +313,12 @@ class MonitorPlusTest {
     waitFor(() -> sketch.GMax == 4 && sketch.GMin == -4 && sketch.GraphTitle1.equals("Amps"));
     int y0 = (int) PApplet.map(2, -4, 4, 820, 79), y1 = (int) PApplet.map(-2, -4, 4, 820, 79);
     waitFor(() -> colourNear(1200, y0, 0) && colourNear(1200, y1, 0xFF0000));
+    for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; ) {
+      sketch.GraphMinMax();   // as serialEvent runs it for each sample, while the plot is drawn
+      sketch.G_Draw = true;
+      assertTrue(sketch.GMax == 4 && sketch.GMin == -4, sketch.GMax + " to " + sketch.GMin);
+    }
+    frames();
     click(1480, 40, LEFT);
     assertEquals(0, sketch.Mode);
     expectSent("*GE.");
