@@ -203,7 +203,7 @@ String[] Cmd$ = new String[200];
       drawFlag = 0;
       if (DispMon) {
       Ink = 1;
-      blendMode(1);
+      blendMode(BLEND);
       stroke(Bright,Bright,Bright);
       fill(Bright,Bright,Bright);
       background(img);
@@ -356,7 +356,7 @@ String[] Cmd$ = new String[200];
  //  Key Presses
  public void keyPressed() {
   keyDwn = 1;
-  if(keyCode == 16){ keySHIFT = true;}
+  if(keyCode == SHIFT){ keySHIFT = true;}
   if (Mode == 1) {
     if (key == ' ') {
       G_Pause = !G_Pause;
@@ -364,7 +364,7 @@ String[] Cmd$ = new String[200];
       return;
     }
     if (G_Pause) {
-      if (keyCode == 39) {  // Right Arrow
+      if (keyCode == RIGHT) {  // Right Arrow
           if (G_PxOff < 0) {  
             G_PxOff++;
             GraphMinMax();
@@ -372,7 +372,7 @@ String[] Cmd$ = new String[200];
           }
         return;
       }
-      if (keyCode == 37) {  // Left Arrow
+      if (keyCode == LEFT) {  // Left Arrow
           if (G_PxOff > -GraphWidth) {  
             G_PxOff--;
             GraphMinMax();
@@ -476,7 +476,7 @@ public void mousePressed() {
         zX = 100 * constrain(zX,0,99);
         zY = constrain(zY,0,99);
         zX += zY;
-        if (mB == 37) {
+        if (mB == LEFT) {
           msgTx = "DM" + str(zX) + ".";
         }
         else {
@@ -506,12 +506,12 @@ public void mousePressed() {
       SerialFilter = false;
           if (DispMon) {
         DispMon = false;
-        if (mB == 39) {
+        if (mB == RIGHT) {
           SerialFilter = true;
         }
       }
       else {
-        if (mB == 39) {
+        if (mB == RIGHT) {
           SerialFilter = true;
         }
         else { DispMon = true; }
@@ -520,7 +520,7 @@ public void mousePressed() {
     }
   }
   if (Mode == 0 && mX >= 1054 && mX <= 1283 && mY >= 856 && mY <= 905) {
-    if (mB == 37) {
+    if (mB == LEFT) {
       msgTx = "DD-1.";
     }
     else {
@@ -541,10 +541,10 @@ public void mousePressed() {
     drawFlag = 1;
   }
   if (mX >= 191 && mX <= 328 && mY >= 856 && mY <= 905) {
-    if (mouseButton == 37) {
+    if (mouseButton == LEFT) {
       getCOMPort();
     }
-    else if(mouseButton == 39) {
+    else if(mouseButton == RIGHT) {
       closeCOMPort();
     }
   }
@@ -2003,10 +2003,10 @@ public void InitGraphDraw() {
 
 public void maxAdjust() {
   float zGinc = (GMax - GMin) / 20;       // Adjustments
-  if (mB == 37) { 
+  if (mB == LEFT) { 
     GMax += zGinc; 
   }
-  else if (mB == 39) { 
+  else if (mB == RIGHT) { 
     GMax -= zGinc; 
   }
   if (GMax <= GMin) {GMax = GMin + zGinc;}
@@ -2017,10 +2017,10 @@ public void maxAdjust() {
 
 public void minAdjust() {
   float zGinc = (GMax - GMin) / 20;
-  if (mB == 37) { 
+  if (mB == LEFT) { 
     GMin += zGinc; 
   }
-  else if (mB == 39) { 
+  else if (mB == RIGHT) { 
     GMin -= zGinc; 
   }
   if (GMin >= GMax) {GMin = GMax - zGinc;}
@@ -2030,7 +2030,7 @@ public void minAdjust() {
 }
 
 public void SetGraphWidth() {
-  if (mB == 37) {
+  if (mB == LEFT) {
     switch(GraphWidth) {
       case 65:  GraphWidth = 130;
           G_PxInc = 8;
@@ -2065,7 +2065,7 @@ public void SetGraphWidth() {
 }
 
 public void SetGPnn() {
-  if (mB == 37) {
+  if (mB == LEFT) {
     GPnn++;
     if (GPnn > GPnnMax) { GPnn = 0; }
   }
@@ -2305,7 +2305,7 @@ public void getCOMPort() {
   }
   if (mX >= 1350 && mX <= 1381) {
     if (mY >= 130 && mY <= 353) {
-          if (mB == 37) {  // Left
+          if (mB == LEFT) {  // Left
               G_Plot0 = true;
             G_Plot1 = true;
             G_Plot2 = true;
@@ -2313,7 +2313,7 @@ public void getCOMPort() {
             G_Draw = true;
             return;
         }
-          if (mB == 39) {    // Right
+          if (mB == RIGHT) {    // Right
               G_Plot0 = false;
             G_Plot1 = false;
             G_Plot2 = false;
@@ -2342,7 +2342,7 @@ public void GraphRepeat() {
   
 public void IncScpP0() {
   usbBuff += "GS0.";
-      if (mB == 37) {                      
+      if (mB == LEFT) {                      
         if (!keySHIFT) {
             usbBuff += "GI1.";
         }
@@ -2364,7 +2364,7 @@ public void IncScpP0() {
 
 public void IncScpP1() {
   usbBuff += "GS1.";
-      if (mB == 37) {                      
+      if (mB == LEFT) {                      
         if (!keySHIFT) {
             usbBuff += "GI1.";
         }
@@ -2386,7 +2386,7 @@ public void IncScpP1() {
 
 public void IncScpP2() {
   usbBuff += "GS2.";
-      if (mB == 37) {                      
+      if (mB == LEFT) {                      
         if (!keySHIFT) {
             usbBuff += "GI1.";
         }
@@ -2408,7 +2408,7 @@ public void IncScpP2() {
 
 public void IncScpP3() {
   usbBuff += "GS3.";
-      if (mB == 37) {                      
+      if (mB == LEFT) {                      
         if (!keySHIFT) {
             usbBuff += "GI1.";
         }
