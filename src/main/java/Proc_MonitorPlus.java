@@ -62,7 +62,7 @@ Serial usbPort;
  PFont myFont;
  int next20ms = millis();
  int nextMillis = 0;
- int nextWiFims = 0;
+ int nextUSBms = 0;
  boolean OK = true;
    PImage plot;
   
@@ -94,8 +94,8 @@ int usbLen = 0;
 String usbMsg = "";
 
  
- int WiFiInt = 20;
- int WiFiPW = 64;
+ int usbInterval = 20;
+ int usbChunk = 64;
  int winH = 940;
  int winW = 1580;
  
@@ -326,8 +326,8 @@ String[] Cmd$ = new String[200];
   }
   
   // 20ms div
-  if (millis() - nextWiFims >= WiFiInt) {   // Output buffer to COM port
-    nextWiFims = millis();
+  if (millis() - nextUSBms >= usbInterval) {   // Output buffer to COM port
+    nextUSBms = millis();
       if (comFlag > 0) {
         usbPortOp();
       }
@@ -609,7 +609,7 @@ public void serialEvent(Serial usbPort) {
 }
 
 public void serialMode0(){
-    nextWiFims = millis() + 10;   // 10ms gap in output.
+    nextUSBms = millis() + 10;   // 10ms gap in output.
     data = usbPort.readStringUntil(LF);
     msgRx = trim(data);
           if (msgRx.length() < 1) {return;}
@@ -2478,14 +2478,14 @@ public void setFont(int zFs) {
 public void usbPortOp() {    // Output buffer in chunks
   usbLen = usbBuff.length();
   if (usbLen < 1) { return; }
-  if (usbLen <= WiFiPW) {
+  if (usbLen <= usbChunk) {
     usbPort.write(usbBuff);
     usbBuff = "";
     usbLen = 0;
   }
   else {
-    usbPort.write(usbBuff.substring(0,WiFiPW));
-    usbBuff = usbBuff.substring(WiFiPW, usbBuff.length());
+    usbPort.write(usbBuff.substring(0,usbChunk));
+    usbBuff = usbBuff.substring(usbChunk, usbBuff.length());
     usbLen = usbBuff.length();
   }
 }
