@@ -172,7 +172,7 @@ String[] Cmd$ = new String[200];
  int GraphPnt = 0;
  int G_ReqCnt = 3;
  int GraphRange = 0;
- Boolean GraphSkip = true;
+ boolean GraphSkip = true;
  String GraphTitle = "";
  String GraphTitle0 = "";
  String GraphTitle1 = "";
@@ -1032,8 +1032,8 @@ public void drawHelpMsg() {
 public void drawMouseXY() {
     stroke (255f,0f,0f,128f);
     strokeWeight(1);
-    line(0,mY,1580,mY);
-    line(mX,0,mX,940);
+    line(0,mY,winW,mY);
+    line(mX,0,mX,winH);
     int zX;
     int zY;
     if (mX > 790) {zX = mX - 64;}
@@ -1844,7 +1844,7 @@ public void GraphAuto() {
 public synchronized void GraphMinMax() {
   int G_Ps, G_Pp;  // Own indices: serialEvent runs this while drawGraph uses the shared ones.
   if (G_Auto) {
-    if (GraphWidth != 520) {
+    if (GraphWidth != GraphDepth) {
       G_Ps = GraphPnt - GraphWidth + 1 + G_PxOff;
       if (G_Ps > (GraphDepth - 1)) { G_Ps -= GraphDepth; }
         else { if(G_Ps < 0) { G_Ps = GraphDepth + G_Ps; } }
